@@ -1,0 +1,13 @@
+package com.twilio.video;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String LIBRARY_PACKAGE_NAME = "com.twilio.video";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 5111000;
+    public static final String VERSION_NAME = "5.11.1";
+    public static final String TWILIO_VIDEO_ANDROID_LIBRARY = "twilio_video_android_so";
+}
