@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
 /**
  * Capture side: supplies an Android Context and takes audio buffers through write.
  */
-internal interface AudioCapturerContext {
+interface AudioCapturerContext {
     fun context(): Context
     fun write(audioBuffer: ByteBuffer): Int
 }

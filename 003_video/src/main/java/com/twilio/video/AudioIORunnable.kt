@@ -3,6 +3,6 @@ package com.twilio.video
 /**
  * Adds stop to Runnable, so running work can be ended by callers.
  */
-internal interface AudioIORunnable : Runnable {
+interface AudioIORunnable : Runnable {
     fun stop()
 }

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
 /**
  * Mirrors AudioCapturerContext, but audio passes through read instead of write.
  */
-internal interface AudioRendererContext {
+interface AudioRendererContext {
     fun context(): Context
     fun read(audioBuffer: ByteBuffer): Int
 }

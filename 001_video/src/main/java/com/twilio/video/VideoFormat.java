@@ -1,0 +1,6 @@
+package com.twilio.video;
+
+/**
+ * A format in which a {@link VideoCapturer} delivers frames.
+ */
+public class VideoFormat {}

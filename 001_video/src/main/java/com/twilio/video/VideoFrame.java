@@ -1,0 +1,6 @@
+package com.twilio.video;
+
+/**
+ * A frame delivered by a {@link VideoCapturer}.
+ */
+public class VideoFrame {}

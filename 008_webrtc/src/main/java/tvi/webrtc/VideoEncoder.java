@@ -1,0 +1,4 @@
+package tvi.webrtc;
+
+/** A video encoder. */
+public interface VideoEncoder {}
