@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the device's hardware encoders, which this project does not hold: it lists VP8, VP9
+ * and H264 where MediaCodecList has a hardware-accelerated encoder for them, and gives a
+ * placeholder encoder for a listed codec, null for any other. The EGL context and vendor flags
+ * are taken and not used.
+ */
 package tvi.webrtc;
 
 import android.media.MediaCodecInfo;
@@ -7,12 +13,6 @@ import android.support.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the device's hardware encoders, which this project does not hold: it lists VP8, VP9
- * and H264 where MediaCodecList has a hardware-accelerated encoder for them, and gives a
- * placeholder encoder for a listed codec, null for any other. The EGL context and vendor flags
- * are taken and not used.
- */
 public class HardwareVideoEncoderFactory implements VideoEncoderFactory {
   public HardwareVideoEncoderFactory(EglBase.Context sharedContext, boolean enableIntelVp8Encoder,
       boolean enableH264HighProfile, boolean enableH264HuaweiSupport,

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the engine's built-in software codecs, which this project does not hold: it lists
+ * VP8 and VP9 and gives a placeholder encoder for either, null for any other codec.
+ */
 package tvi.webrtc;
 
 import android.support.annotation.Nullable;
 
-/**
- * Stand-in for the engine's built-in software codecs, which this project does not hold: it lists
- * VP8 and VP9 and gives a placeholder encoder for either, null for any other codec.
- */
 public class SoftwareVideoEncoderFactory implements VideoEncoderFactory {
   private static final VideoCodecInfo[] CODECS = {
       new VideoCodecInfo(VideoCodecMimeType.VP8.name()),

@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the media engine's audio side, which this project does not hold. It plays out the
+ * audio it was built with and keeps a copy of each captured buffer, as the engine would send it.
+ * Capture and render run on their own threads, so every method is synchronized.
+ */
 package com.twilio.video;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the media engine's audio side, which this project does not hold. It plays out the
- * audio it was built with and keeps a copy of each captured buffer, as the engine would send it.
- * Capture and render run on their own threads, so every method is synchronized.
- */
 public class AudioDeviceContext {
     private final byte[] renderData;
     private int renderPosition;
