@@ -220,8 +220,8 @@ class NoiseCancellationAudioDevice constructor(
             // Urgent audio priority lowers the chance of gaps or dropouts in capture.
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
 
-            val channelFormat = AndroidAudioFormat.ENCODING_PCM_16BIT
-            val channelBreadth = when (format.channelCount) {
+            val audioEncoding = AndroidAudioFormat.ENCODING_PCM_16BIT
+            val channelConfig = when (format.channelCount) {
                 AudioFormat.AUDIO_SAMPLE_MONO -> AndroidAudioFormat.CHANNEL_IN_MONO
                 AudioFormat.AUDIO_SAMPLE_STEREO -> AndroidAudioFormat.CHANNEL_IN_STEREO
                 else -> {
@@ -234,15 +234,15 @@ class NoiseCancellationAudioDevice constructor(
             }
             val audioTxBufferSize = AudioRecord.getMinBufferSize(
                 format.sampleRate,
-                channelBreadth,
-                channelFormat
+                channelConfig,
+                audioEncoding
             )
 
             val audioInput = AudioRecord(
                 MediaRecorder.AudioSource.DEFAULT,
                 format.sampleRate,
-                channelBreadth,
-                channelFormat,
+                channelConfig,
+                audioEncoding,
                 audioTxBufferSize
             )
             // A direct buffer sized to the minimum record buffer, so each read asks for that many
@@ -305,8 +305,8 @@ class NoiseCancellationAudioDevice constructor(
              */
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
 
-            val channelFormat = AndroidAudioFormat.ENCODING_PCM_16BIT
-            val channelBreadth = when (format.channelCount) {
+            val audioEncoding = AndroidAudioFormat.ENCODING_PCM_16BIT
+            val channelConfig = when (format.channelCount) {
                 AudioFormat.AUDIO_SAMPLE_MONO -> AndroidAudioFormat.CHANNEL_OUT_MONO
                 AudioFormat.AUDIO_SAMPLE_STEREO -> AndroidAudioFormat.CHANNEL_OUT_STEREO
                 else -> {
@@ -320,17 +320,17 @@ class NoiseCancellationAudioDevice constructor(
 
             Log.i(
                 LOG_TAG,
-                "sampleRate: ${format.sampleRate} channelBreadth: $channelBreadth channelFormat $channelFormat"
+                "sampleRate: ${format.sampleRate} channelConfig: $channelConfig audioEncoding $audioEncoding"
             )
 
             // The buffer is at least 10 ms of audio and never smaller than the platform minimum.
-            val txBufferSize = calcBufferSize(channelBreadth, channelFormat)
+            val txBufferSize = calcBufferSize(channelConfig, audioEncoding)
 
             val audioOutput = AudioTrack(
                 AudioManager.STREAM_VOICE_CALL,
                 format.sampleRate,
-                channelBreadth,
-                channelFormat,
+                channelConfig,
+                audioEncoding,
                 txBufferSize,
                 AudioTrack.MODE_STREAM
             )
@@ -377,11 +377,11 @@ class NoiseCancellationAudioDevice constructor(
             shouldExit.set(true)
         }
 
-        private fun calcBufferSize(channelBreadth: Int, channelFormat: Int): Int {
+        private fun calcBufferSize(channelConfig: Int, audioEncoding: Int): Int {
             val minBufferSize = AudioTrack.getMinBufferSize(
                 format.sampleRate,
-                channelBreadth,
-                channelFormat
+                channelConfig,
+                audioEncoding
             )
             // 10 ms of 16-bit PCM: 44100 Hz × 1 channel × 2 bytes / 100 = 882 bytes for the
             // default format.
