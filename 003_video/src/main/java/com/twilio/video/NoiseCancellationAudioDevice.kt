@@ -341,9 +341,9 @@ class NoiseCancellationAudioDevice constructor(
 
             while (!shouldExit.get()) {
                 audioDeviceCtx.read(audioTxBuffer)
-                // The last argument, 0, is AudioTrack.WRITE_BLOCKING, so the call returns only
-                // once the data is queued and this loop paces itself to playback.
-                val write = audioOutput.write(audioTxBuffer, audioTxBuffer.capacity(), 0)
+                // WRITE_BLOCKING returns only once the data is queued, so this loop paces itself
+                // to playback.
+                val write = audioOutput.write(audioTxBuffer, audioTxBuffer.capacity(), AudioTrack.WRITE_BLOCKING)
                 when (write) {
                     AudioTrack.ERROR_INVALID_OPERATION -> {
                         Log.e(LOG_TAG, "AudioTrack.write failed: ERROR_INVALID_OPERATION")
@@ -358,7 +358,7 @@ class NoiseCancellationAudioDevice constructor(
                         // Oops, the AudioTrack is dead and stopped, we should bail out
                         shouldExit.set(true)
                     }
-                    in Int.MIN_VALUE..AudioRecord.ERROR -> {
+                    in Int.MIN_VALUE..AudioTrack.ERROR -> {
                         Log.e(LOG_TAG, "AudioTrack.write failed: Unknown Error")
                         shouldExit.set(true)
                     }
