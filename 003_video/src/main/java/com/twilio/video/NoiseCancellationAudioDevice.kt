@@ -386,7 +386,7 @@ class NoiseCancellationAudioDevice constructor(
             // 10 ms of 16-bit PCM: 44100 Hz × 1 channel × 2 bytes / 100 = 882 bytes for the
             // default format.
             val audioBuffer10ms =
-                format.sampleRate * (format.channelCount) * 2 / (100)
+                format.sampleRate * format.channelCount * 2 / 100
 
             return max(audioBuffer10ms, minBufferSize)
         }
@@ -408,7 +408,7 @@ class NoiseCancellationAudioDevice constructor(
          * format.
          */
         private val bufferSize: Int =
-            audioFormat.channelCount * audioFormat.sampleRate * 2 / (100)
+            audioFormat.channelCount * audioFormat.sampleRate * 2 / 100
 
         private val txBuffer = ByteBuffer.allocateDirect(bufferSize)
         /**
@@ -417,7 +417,7 @@ class NoiseCancellationAudioDevice constructor(
          */
         private val rxBuffer = ByteBuffer.allocateDirect(bufferSize).position(
             bufferSize
-        ) as ByteBuffer
+        )
         /**
          * Output of processFrame for one frame; it is rewound after each use so the next frame is
          * written from its start.
@@ -430,12 +430,11 @@ class NoiseCancellationAudioDevice constructor(
          * return value is always the caller's buffer capacity.
          */
         override fun write(audioBuffer: ByteBuffer): Int {
-            var bufferView: ByteBuffer
             val bytesToCopy: Int = min(
                 txBuffer.remaining(),
                 audioBuffer.remaining()
             )
-            bufferView = bufferView(audioBuffer, bytesToCopy)
+            var bufferView = bufferView(audioBuffer, bytesToCopy)
 
             txBuffer.put(bufferView)
             audioBuffer.position(audioBuffer.position() + bytesToCopy)
