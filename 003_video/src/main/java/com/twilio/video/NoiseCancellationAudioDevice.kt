@@ -399,7 +399,7 @@ class NoiseCancellationAudioDevice constructor(
      */
     private class AudioContext constructor(
         private val audioProcessor: KrispAudioProcessor,
-        private val audioContext: AudioDeviceContext,
+        private val audioDeviceContext: AudioDeviceContext,
         val audioFormat: AudioFormat,
         private val context_: Context,
     ) : AudioCapturerContext, AudioRendererContext {
@@ -481,13 +481,13 @@ class NoiseCancellationAudioDevice constructor(
             // left, so the final partial copy happens below.
             while (bufferSize < audioBuffer.remaining()) {
                 rxBuffer.rewind()
-                AudioDevice.audioDeviceReadRenderData(audioContext, rxBuffer)
+                AudioDevice.audioDeviceReadRenderData(audioDeviceContext, rxBuffer)
                 audioBuffer.put(rxBuffer)
             }
 
             if (audioBuffer.hasRemaining()) {
                 rxBuffer.rewind()
-                AudioDevice.audioDeviceReadRenderData(audioContext, rxBuffer)
+                AudioDevice.audioDeviceReadRenderData(audioDeviceContext, rxBuffer)
                 val bufferView = bufferView(
                     rxBuffer,
                     audioBuffer.remaining()
@@ -510,7 +510,7 @@ class NoiseCancellationAudioDevice constructor(
 
         private fun processFrames(inputBuffer: ByteBuffer) {
             audioProcessor.processFrame(inputBuffer, transferBuffer)
-            AudioDevice.audioDeviceWriteCaptureData(audioContext, transferBuffer)
+            AudioDevice.audioDeviceWriteCaptureData(audioDeviceContext, transferBuffer)
             transferBuffer.rewind()
         }
 
